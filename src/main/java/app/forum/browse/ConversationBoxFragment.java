@@ -42,8 +42,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.core.common.BackgroundTask;
-import app.core.common.MenuTinter;
+import app.core.support.BackgroundTask;
+import app.core.support.MenuTinter;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumModule;
@@ -135,7 +135,7 @@ public class ConversationBoxFragment extends Fragment {
 					if (userIconUrl != null && userIconUrl.length() > 0) {
 						Uri uri = Uri.parse(userIconUrl);
 						AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-						builder.y(true);
+						builder.setAutoPlayAnimations(true);
 						// Passing the old controller lets a recycled row reuse it rather than
 						// build a fresh one.
 						builder.setOldController(holder.avatarView.getController());
@@ -234,12 +234,12 @@ public class ConversationBoxFragment extends Fragment {
 
 		try {
 			ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			bar.v(true);
-			bar.B(true);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setHomeButtonEnabled(true);
 
 			// read parameters
 			moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-			forumModule = appContext.forumRepository.getForumModule(moduleId);
+			forumModule = appContext.forumManager.getForumModule(moduleId);
 
 			// find views
 			emptyView = (TextView) rootView.findViewById(R.id.empty);
@@ -407,7 +407,7 @@ public class ConversationBoxFragment extends Fragment {
 
 			// When getColorIndex returns -1 for the action bar colour, icons are tinted white;
 			// otherwise grey600.
-			if (ColorUtils.getColorIndex(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+			if (ColorUtils.parseContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == -1) {
 				refreshMenu.setIcon(R.drawable.refresh);
 				MenuTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
 				newConversationMenu.setIcon(R.drawable.pencil_outline);
@@ -566,7 +566,7 @@ public class ConversationBoxFragment extends Fragment {
 				// Always asks for the page after the last one loaded; page itself only moves
 				// forward in onPostExecute, so a failed load retries the same page.
 				int newPage = page + 1;
-				return appContext.forumRepository.getConversationPage(moduleId, newPage, pageSize);
+				return appContext.forumManager.getConversationPage(moduleId, newPage, pageSize);
 
 			} catch (Exception ex) {
 				// A thrown error becomes a null result, which onPostExecute handles as a failure
@@ -634,8 +634,8 @@ public class ConversationBoxFragment extends Fragment {
 				String errorMessage = "";
 				// A message from the repository is preferred; otherwise the generic error text is
 				// shown.
-				if (result != null && result.message != null && result.message.length() > 0)
-					errorMessage = result.message;
+				if (result != null && result.errorMessage != null && result.errorMessage.length() > 0)
+					errorMessage = result.errorMessage;
 				else
 					errorMessage = getString(R.string.standard_error_message);
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();

@@ -41,20 +41,20 @@ import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.defence.news.update.R;
 
-import app.constant.forum.DisplayMode;
-import app.data.forum.ForumBoard;
-import app.data.forum.ForumModule;
-import app.helper.BackgroundTask;
-import app.helper.MenuTinter;
+import app.core.config.types.DisplayMode;
+import app.core.data.forum.ForumBoard;
+import app.core.data.forum.ForumModule;
+import app.core.support.BackgroundTask;
+import app.core.support.MenuTinter;
 import app.helper.TitleFormatter;
-import app.util.ColorUtils;
-import app.util.DimensionUtils;
-import app.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +147,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 				ft.replace(R.id.forum_browse_root_frame, f, "ForumTopicFragment");
 				ft.addToBackStack("ForumTopicFragment");
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ft.j();
+				ft.commit();
 			}
 			else
 			{
@@ -161,7 +161,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 				ft.replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
 				ft.addToBackStack("ForumBrowseFragment");
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ft.j();
+				ft.commit();
 			}
 		}
 	}
@@ -293,7 +293,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			MenuItem menuRefresh =menu.findItem(R.id.menu_refresh);
 			searchItem = menu.findItem(R.id.menu_search);
 
-			if (app.settings.getSearchMode() == 1)
+			if (app.settings.getSearchBarMode() == 1)
 			{
 				searchItem.setVisible(true);
 			}
@@ -313,7 +313,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			}
 
 			// set icon color based on action bar text color
-			if (ColorUtils.parseContrastColor(app.themeManager.getThemeConfig().ActionBarBgColor) ==Color.WHITE)
+			if (ColorUtils.parseContrastColor(app.themeManager.getThemeColors().ActionBarBgColor) ==Color.WHITE)
 			{
 				// Icons are white when the action bar's contrast color is white, and grey600
 				// otherwise.
@@ -353,7 +353,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			moduleData.boards =null;
 
 			// A new load starts only when none is running.
-			if (loadTask ==null || loadTask.getStatus() == BackgroundTask.Status.FINISHED)
+			if (loadTask ==null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
 			{
 				loadTask =new LoadForumTask();
 				loadTask.execute();
@@ -395,7 +395,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 				}
 			});
 
-			if (app.settings.getSearchMode() == 2)
+			if (app.settings.getSearchBarMode() == 2)
 			{
 				searchBar.setVisibility(View.VISIBLE);
 			}
@@ -420,7 +420,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			// getLong gives 0 when ModuleId is missing. Without ForumId this is the root level,
 			// "-1", with no selected forum.
 			moduleId =b.getLong("ModuleId");
-			this.module = app.dataManager.getModule(moduleId);
+			this.module = app.moduleManager.getModule(moduleId);
 			this.moduleData =app.forumManager.getForumModule(moduleId);
 
 			// init forum id and selected forum
@@ -478,7 +478,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			// first time.
 			if (loadTask !=null)
 			{
-				if (loadTask.getStatus() == BackgroundTask.Status.FINISHED)
+				if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
 				{
 					if (adapter !=null)
 					{
@@ -547,7 +547,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 					if (moduleData.forumInfo ==null)
 					{
 						// log in first when no session exists
-						if (!app.forumManager.isLoggedIn())
+						if (!app.forumManager.hasSession())
 						{
 							String usr =app.accountManager.getUserName(moduleData);
 							String pwd =app.accountManager.getPassword(moduleData);
@@ -705,18 +705,18 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		// visibility changes, so scrollController is told once per transition.
 		if (scrollState == ScrollState.UP)
 		{
-			if (mainActivity.isToolbarVisible())
+			if (mainActivity.isToolbarShown())
 			{
 				mainActivity.hideToolbar(null);
-				app.scrollController.onScrollUp();
+				app.overlayController.onToolbarHidden();
 			}
 		}
 		else if (scrollState == ScrollState.DOWN)
 		{
-			if (!mainActivity.isToolbarVisible())
+			if (!mainActivity.isToolbarShown())
 			{
 				mainActivity.showToolbar(null);
-				app.scrollController.onScrollDown();
+				app.overlayController.onToolbarShown();
 			}
 		}
 	}
@@ -770,7 +770,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 			// Unlike the menu refresh, a swipe starts a load only when an earlier task exists and
 			// has finished. The cache is cleared either way.
-			if (loadTask !=null && loadTask.getStatus() == BackgroundTask.Status.FINISHED)
+			if (loadTask !=null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
 			{
 				loadTask =new LoadForumTask();
 				loadTask.execute();
@@ -832,7 +832,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			// The title takes the contrast color of the action bar background. A malformed color
 			// string makes parseColor throw, which is caught and logged only when it has a
 			// message.
-			s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(app.themeManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(app.themeManager.getThemeColors().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
 		}
 		catch (Exception ex)

@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.defence.news.update.R;
 
 import app.listener.OnBackPressedFragmentListener;
-import app.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 /**
  * Owns the frame in which browse and topic fragments replace each other, and hands the module id
@@ -75,7 +75,7 @@ public class ForumBrowseRootFragment extends Fragment
 						FragmentTransaction ft =getChildFragmentManager().beginTransaction();
 						ft.replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						ft.i();
+						ft.commitAllowingStateLoss();
 					}
 				}
 			}, 0);

@@ -32,6 +32,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -39,19 +41,19 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.defence.news.update.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 
 import app.core.config.types.DisplayMode;
 import app.core.config.types.PageType;
-import app.core.data.model.ForumBoard;
-import app.core.data.model.ForumItem;
-import app.core.data.model.ForumModule;
-import app.core.data.model.TopicRecord;
+import app.core.data.forum.ForumBoard;
+import app.core.data.forum.ForumItem;
+import app.core.data.forum.ForumModule;
+import app.core.data.forum.TopicRecord;
 import app.core.service.ForumRepository;
 import app.core.support.BackgroundTask;
 import app.core.support.ColorHelper;
@@ -72,7 +74,7 @@ import java.util.TimeZone;
  * subscribed forums are listed ahead of the topics on the first page. The host activity must
  * implement OnTopicSelectedListener.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.m_2, SearchView.l_2, c.y.a.c_2.j_2, ObservableScrollViewCallbacks
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks
 {
     public ApplicationContext appContext;
     public long moduleId;
@@ -172,7 +174,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             return null;
         } catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
             return null;
         }
     }
@@ -194,7 +196,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             }
         } catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -207,8 +209,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
     {
         try
         {
-            final ForumModule forum = this.appContext.forumManager.getModule(siteTableId);
-            final ForumBoard board = this.appContext.forumManager.getBoard(siteTableId, forumId);
+            final ForumModule forum = this.appContext.forumManager.getForumModule(siteTableId);
+            final ForumBoard board = this.appContext.forumManager.getForumBoard(siteTableId, forumId);
             if (board == null)
             {
                 return;
@@ -218,11 +220,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             // gets a topic list in Browse mode. Any other board gets ForumBrowseFragment unless
             // the lastForumId test holds.
             boolean isChildForum = false;
-            if (!board.isLeaf)
+            if (!board.isCategory)
             {
                 for (final ForumBoard childForum : forum.boards)
                 {
-                    if (childForum.forumId.equals(forumId))
+                    if (childForum.parentId.equals(forumId))
                     {
                         isChildForum = true;
                         break;
@@ -230,7 +232,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 }
             }
             // Show the topic list for this forum, otherwise open the forum browser
-            if (!board.isLeaf && !isChildForum || lastForumId == forumId)
+            if (!board.isCategory && !isChildForum || lastForumId == forumId)
             {
                 // The new topic list reads these ARG_ keys in onActivityCreated. Browse mode makes
                 // it fetch this forum's stickies, announcements and topics.
@@ -240,11 +242,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 args.putLong("ARG_MODULE_ID", siteTableId);
                 args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
                 fragment.setArguments(args);
-                final c.m.d.s_2 fragmentTransaction = this.getParentFragment().getChildFragmentManager().i();
-                fragmentTransaction.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                fragmentTransaction.g("ForumTopicFragment");
-                fragmentTransaction.w(4097);
-                fragmentTransaction.j();
+                final FragmentTransaction fragmentTransaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                fragmentTransaction.addToBackStack("ForumTopicFragment");
+                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.commit();
             }
             else
             {
@@ -255,15 +257,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 args.putString("ForumId", forumId);
                 args.putLong("ModuleId", siteTableId);
                 fragment.setArguments(args);
-                final c.m.d.s_2 fragmentTransaction = this.getParentFragment().getChildFragmentManager().i();
-                fragmentTransaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                fragmentTransaction.g("ForumBrowseFragment");
-                fragmentTransaction.w(4097);
-                fragmentTransaction.j();
+                final FragmentTransaction fragmentTransaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                fragmentTransaction.addToBackStack("ForumBrowseFragment");
+                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.commit();
             }
         } catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -278,7 +280,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             this.openForum(this.moduleId, item.id, "-1");
         } catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -301,7 +303,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             this.listener.onTopicSelected(this.moduleId, topicItem.id, topicItem.forumId);
         } catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -328,7 +330,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             this.searchView.setOnCloseListener(this);
         } catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -359,11 +361,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         }
         catch (Exception ex3)
         {
-            ErrorLogger.logException(ex3);
+            ErrorLogger.log(ex3);
         }
         catch (Error error)
         {
-            ErrorLogger.logError(error);
+            ErrorLogger.log(error);
         }
     }
 
@@ -375,7 +377,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             progressBar.setVisibility(0);
         } catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -401,28 +403,28 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         }
         catch (Exception ex3)
         {
-            ErrorLogger.logException(ex3);
+            ErrorLogger.log(ex3);
         }
         catch (Error error)
         {
-            ErrorLogger.logError(error);
+            ErrorLogger.log(error);
         }
     }
 
     @Override
-    public boolean j()
+    public boolean onClose()
     {
         return false;
     }
 
     @Override
-    public boolean e(final String newText)
+    public boolean onQueryTextChange(final String newText)
     {
         return false;
     }
 
     @Override
-    public boolean f(final String query)
+    public boolean onQueryTextSubmit(final String query)
     {
         // Hands the query and module id to ForumSearchActivity, then collapses the search item if
         // it is expanded.
@@ -438,7 +440,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
     }
 
     @Override
-    public void m()
+    public void onRefresh()
     {
         // The refresh spinner is cleared after one second, however long the load takes. A reload
         // starts only when no load is running, so calls made during a load only hide the spinner.
@@ -480,7 +482,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             this.userId = b.getString("ARG_USER_ID");
             this.searchQuery = b.getString("ARG_SEARCH_QUERY");
             this.appContext.moduleManager.setCurrentModule(this.moduleId);
-            this.forum = this.appContext.forumManager.getModule(this.moduleId);
+            this.forum = this.appContext.forumManager.getForumModule(this.moduleId);
             this.displayMode = (DisplayMode)b.getSerializable("ARG_DISPLAY_MODE");
             // ARG_FORUM_ID is optional. Without it, forumId keeps its earlier value, which is null
             // on a new instance.
@@ -520,17 +522,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             }
             catch (Exception ex2)
             {
-                ErrorLogger.logException(ex2);
+                ErrorLogger.log(ex2);
             }
             if (this.showFab)
             {
                 this.fab.setVisibility(0);
-                this.fab.I(false);
+                this.fab.show(false);
             }
             else
             {
                 this.fab.setVisibility(8);
-                this.fab.u(false);
+                this.fab.hide(false);
             }
             this.fab.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                 @Override
@@ -641,7 +643,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             }
         } catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -717,7 +719,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
         return super.onContextItemSelected(item);
     }
@@ -759,7 +761,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -804,15 +806,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             this.showFab = (this.displayMode == DisplayMode.Browse);
             if (this.showFab)
             {
-                this.fab.I(false);
+                this.fab.show(false);
             }
             else
             {
-                this.fab.u(false);
+                this.fab.hide(false);
             }
             // -1 is opaque white as an ARGB int. A white contrast color gets white icons, and any
             // other gets grey600.
-            if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeColors().ActionBarBgColor) == -1)
+            if (ColorUtils.parseContrastColor(this.appContext.themeManager.getThemeColors().ActionBarBgColor) == -1)
             {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuTinter.tint(this.appContext, refreshMenuItem, com.just.agentweb.R.color.white);
@@ -835,7 +837,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -967,14 +969,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         // The fab is toggled only when showFab is set, and only when its current state differs.
         if (scrollState == ScrollState.UP)
         {
-            if (this.showFab && !this.fab.y())
+            if (this.showFab && !this.fab.isHidden())
             {
-                this.fab.u(true);
+                this.fab.hide(true);
             }
         }
-        else if (scrollState == ScrollState.DOWN && this.showFab && this.fab.y())
+        else if (scrollState == ScrollState.DOWN && this.showFab && this.fab.isHidden())
         {
-            this.fab.I(true);
+            this.fab.show(true);
         }
         // In MainActivity an UP scroll hides a shown toolbar and a DOWN scroll shows a hidden one.
         // Each change is reported to overlayController.
@@ -1149,7 +1151,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     final ForumRepository.TaskResult taskResult = ForumTopicFragment.this.appContext.forumManager.getTopicsStartedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
                     if (taskResult != null)
                     {
-                        this.topics = (List<TopicRecord>) taskResult.items;
+                        this.topics = (List<TopicRecord>) taskResult.data;
                         this.success = taskResult.success;
                         this.errorMessage = taskResult.errorMessage;
                     }
@@ -1160,7 +1162,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     final ForumRepository.TaskResult taskResult = ForumTopicFragment.this.appContext.forumManager.getTopicsRepliedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
                     if (taskResult != null)
                     {
-                        this.topics = (List<TopicRecord>) taskResult.items;
+                        this.topics = (List<TopicRecord>) taskResult.data;
                         this.success = taskResult.success;
                         this.errorMessage = taskResult.errorMessage;
                     }
@@ -1174,7 +1176,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             }
             catch (Exception ex)
             {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return false;
             }
         }
@@ -1371,7 +1373,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             }
             catch (Exception ex)
             {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1414,7 +1416,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 }
             } catch (Exception ex)
             {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1428,13 +1430,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 if (this.item.subscribed)
                 {
                     this.item.subscribed = false;
-                    return ForumTopicFragment.this.appContext.forumManager.unsubscribeTopic(ForumTopicFragment.this.moduleId, this.item.forumId);
+                    return ForumTopicFragment.this.appContext.forumManager.unsubscribeTopic(ForumTopicFragment.this.moduleId, this.item.id);
                 }
                 this.item.subscribed = true;
-                return ForumTopicFragment.this.appContext.forumManager.subscribeTopic(ForumTopicFragment.this.moduleId, this.item.forumId);
+                return ForumTopicFragment.this.appContext.forumManager.subscribeTopic(ForumTopicFragment.this.moduleId, this.item.id);
             } catch (Exception ex)
             {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return null;
             }
         }
@@ -1546,7 +1548,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 }
                 catch (Exception ex)
                 {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
             else
@@ -1819,7 +1821,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 }
                 catch (Exception ex2)
                 {
-                    ErrorLogger.logException(ex2);
+                    ErrorLogger.log(ex2);
                 }
             }
             return convertView;
