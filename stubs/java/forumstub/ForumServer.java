@@ -33,11 +33,11 @@ import java.util.stream.Collectors;
 public class ForumServer
 {
 	/** One record of the data file; comma lists read through set() can be changed in place. */
-	static class Rec extends LinkedHashMap<String, String>
+	public static class Rec extends LinkedHashMap<String, String>
 	{
 		final Map<String, Set<String>> sets =new HashMap<>();
 
-		String s(String key)
+		public String s(String key)
 		{
 			return getOrDefault(key, "");
 		}
@@ -60,7 +60,7 @@ public class ForumServer
 
 	final long started =System.currentTimeMillis();
 	final Rec forum =new Rec();
-	final List<Rec> users =new ArrayList<>(), boards =new ArrayList<>(), topics =new ArrayList<>(), replies =new ArrayList<>(), conversations =new ArrayList<>();
+	public final List<Rec> users =new ArrayList<>(), boards =new ArrayList<>(), topics =new ArrayList<>(), replies =new ArrayList<>(), conversations =new ArrayList<>();
 	final Map<String, String[]> sessions =new HashMap<>();
 	final ThreadLocal<HttpExchange> exchange =new ThreadLocal<>();
 	final XmlRpcStreamServer rpc =new XmlRpcStreamServer() {};
