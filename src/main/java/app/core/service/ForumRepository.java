@@ -311,10 +311,9 @@ public class ForumRepository
 		protected InputStream getInputStream() throws XmlRpcException
 		{
 			InputStream in =super.getInputStream();
-			List<String> cookies =getURLConnection().getHeaderFields().get("Set-Cookie");
-			if (cookies !=null)
+			for (Map.Entry<String, List<String>> header : getURLConnection().getHeaderFields().entrySet())
 			{
-				for (String cookie : cookies)
+				for (String cookie : "Set-Cookie".equalsIgnoreCase(header.getKey()) ? header.getValue() : new ArrayList<String>())
 				{
 					String[] pair =cookie.split(";")[0].trim().split("=", 2);
 					if (pair[0].equals(PHP_COOKIE))

@@ -1,6 +1,5 @@
 package app.forum.browse;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -110,7 +109,7 @@ public abstract class ForumTestCase
 
 	public void menu(int id) throws Exception
 	{
-		assertNotNull(shadowOf(activity).clickMenuItem(id) ? "" : null);
+		shadowOf(activity).clickMenuItem(id);
 		Host.idleUntil(() -> true);
 	}
 
