@@ -52,7 +52,7 @@ public class ForumServer
 			return containsKey(key) ? Integer.parseInt(get(key)) : 0;
 		}
 
-		Set<String> set(String key)
+		public Set<String> set(String key)
 		{
 			return sets.computeIfAbsent(key, k -> new LinkedHashSet<>(s(k).isEmpty() ? List.of() : Arrays.asList(s(k).split("\\s*,\\s*"))));
 		}
@@ -392,12 +392,19 @@ public class ForumServer
 		return list.stream().skip((long) (int) page * (int) size).limit((int) size).map(t -> topic(t, me)).toArray();
 	}
 
+	/** An icon given without an address lies under this forum's. */
+	String icon(Rec user)
+	{
+		String icon =user.s("icon");
+		return icon.isEmpty() || icon.startsWith("http") ? icon : url() + "/" + icon;
+	}
+
 	Map<String, Object> member(Rec user)
 	{
 		Map<String, Object> map =new HashMap<>();
 		map.put("user_id", user.s("id"));
 		map.put("username", bytes(user.s("name")));
-		map.put("icon_url", user.s("icon"));
+		map.put("icon_url", icon(user));
 		return map;
 	}
 
@@ -425,7 +432,7 @@ public class ForumServer
 		map.put("topic_title", topic.s("title"));
 		map.put("short_content", topic.s("text").length() > 80 ? topic.s("text").substring(0, 80) : topic.s("text"));
 		map.put("topic_author_name", bytes(author ==null ? topic.s("author") : author.s("name")));
-		map.put("icon_url", author ==null ? "" : author.s("icon"));
+		map.put("icon_url", author ==null ? "" : icon(author));
 		map.put("post_time", time(topic));
 		map.put("last_reply_time", lastPost(topic));
 		map.put("reply_number", repliesTo(topic).size());

@@ -55,19 +55,20 @@ public final class Host
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The visible list with that id in the activity, or null. */
+	/** The topmost visible list with that id in the activity, or null. */
 	public static ListView shownList(Activity activity, int id)
 	{
 		List<View> found =new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), id, found);
+		ListView top =null;
 		for (View view : found)
 		{
 			if (view.isShown() && ((ListView) view).getAdapter() !=null)
 			{
-				return (ListView) view;
+				top =(ListView) view;
 			}
 		}
-		return null;
+		return top;
 	}
 
 	private static void collect(View view, int id, List<View> found)

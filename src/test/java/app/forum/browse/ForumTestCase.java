@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 import com.defence.news.update.R;
 
 import org.junit.After;
@@ -59,6 +60,22 @@ public abstract class ForumTestCase
 	public static void saveSignIn(String userName, String password)
 	{
 		RuntimeEnvironment.getApplication().getSharedPreferences("accounts", Context.MODE_PRIVATE).edit().putString("user_1", userName).putString("password_1", password).commit();
+	}
+
+	/** Signs in as alice without a screen, as a restart with saved cookies would. */
+	public static ApplicationContext signIn() throws Exception
+	{
+		ApplicationContext app =(ApplicationContext) RuntimeEnvironment.getApplication();
+		app.forumManager.login("alice", "secret");
+		return app;
+	}
+
+	/** Opens a place from MainActivity's menu and waits for its list. */
+	public void open(int menuId) throws Exception
+	{
+		ListView before =list();
+		shadowOf(activity).clickMenuItem(menuId);
+		Host.idleUntil(() -> list() !=null && list() !=before || emptyShown());
 	}
 
 	/** Launches MainActivity and waits for its first list (or empty view). */
