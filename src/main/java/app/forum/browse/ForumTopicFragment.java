@@ -390,7 +390,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     {
         try
         {
-            final ForumItem item = this.adapter.getItem(position);
+            final ForumItem item = this.adapter.getItem(position - this.headerCount);
             if (item.subscribed)
             {
                 ((ImageView)this.getListItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(8);
@@ -399,7 +399,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             {
                 ((ImageView)this.getListItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(0);
             }
-            new ToggleSubscribeTask(position).execute(new Void[0]);
+            new ToggleSubscribeTask(position - this.headerCount).execute(new Void[0]);
         }
         catch (Exception ex3)
         {
@@ -701,7 +701,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             if (item.getItemId() == R.id.menu_share)
             {
-                this.shareTopic(menuInfo.position);
+                this.shareTopic(menuInfo.position - this.headerCount);
                 return true;
             }
             if (item.getItemId() == R.id.menu_jump_to_original_post)
@@ -747,7 +747,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The header shows the row title when there is one. Subscribing is offered only to
             // signed-in users.
             final AdapterView.AdapterContextMenuInfo contextInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
-            final ForumItem item = this.adapter.getItem(contextInfo.position);
+            final ForumItem item = this.adapter.getItem(contextInfo.position - this.headerCount);
             if (item.title != null)
             {
                 menu.setHeaderTitle((CharSequence)item.title);

@@ -55,12 +55,17 @@ public class ApplicationContext extends Application
 		Fresco.initialize(this, config.build(), null, false);
 	}
 
+	/** The screens start activities through the application, which needs a task of its own for them. */
+	@Override
+	public void startActivity(Intent intent)
+	{
+		super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
 	/** Opens a web address in the browser. */
 	public void openUrl(String url)
 	{
-		Intent intent =new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(intent);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	/** Opens the web page of the topic in forumState. */
