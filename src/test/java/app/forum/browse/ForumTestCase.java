@@ -62,11 +62,12 @@ public abstract class ForumTestCase
 		RuntimeEnvironment.getApplication().getSharedPreferences("accounts", Context.MODE_PRIVATE).edit().putString("user_1", userName).putString("password_1", password).commit();
 	}
 
-	/** Signs in as alice without a screen, as a restart with saved cookies would. */
+	/** Signs in as alice as the sign-in screen does, without the screen. */
 	public static ApplicationContext signIn() throws Exception
 	{
 		ApplicationContext app =(ApplicationContext) RuntimeEnvironment.getApplication();
 		app.forumManager.login("alice", "secret");
+		app.forumManager.loadSessionInfo(1);
 		return app;
 	}
 
