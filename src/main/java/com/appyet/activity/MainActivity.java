@@ -93,8 +93,9 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 		if (id ==android.R.id.home)
 		{
 			onBackPressed();
+			return true;
 		}
-		else if (id ==R.id.menu_forums)
+		if (id ==R.id.menu_forums)
 		{
 			showFragment(new ForumBrowseRootFragment(), "ModuleId");
 		}
@@ -130,6 +131,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 		{
 			return super.onOptionsItemSelected(item);
 		}
+		getSupportActionBar().setTitle(item.getTitle());
 		return true;
 	}
 

@@ -78,16 +78,6 @@ public class ConversationBoxFragmentTest extends ForumTestCase
 		assertEquals(View.GONE, unknown.findViewById(R.id.conversationtitle).getVisibility());
 	}
 
-	View row(int index)
-	{
-		return list().getAdapter().getView(index + list().getHeaderViewsCount(), null, list());
-	}
-
-	static String text(View row, int id)
-	{
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void tappingAConversationStoresItAndOpensItsPage() throws Exception
 	{

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -105,6 +107,17 @@ public abstract class ForumTestCase
 	public List<String> rows()
 	{
 		return Host.rows(list());
+	}
+
+	/** The view of the row at that adapter index of the list on screen. */
+	public View row(int index)
+	{
+		return list().getAdapter().getView(index + list().getHeaderViewsCount(), null, list());
+	}
+
+	public static String text(View row, int id)
+	{
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the first row whose text starts with the given text, then waits for the next list. */

@@ -139,16 +139,6 @@ public class ForumTopicFragmentTest extends ForumTestCase
 		assertEquals(0, ((TextView) row(0).findViewById(R.id.topictitle)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
 	}
 
-	View row(int index)
-	{
-		return list().getAdapter().getView(index + list().getHeaderViewsCount(), null, list());
-	}
-
-	static String text(View row, int id)
-	{
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void refreshInSubscribedFetchesTheSubscriptionsAgain() throws Exception
 	{
