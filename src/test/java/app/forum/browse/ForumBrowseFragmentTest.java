@@ -190,4 +190,18 @@ public class ForumBrowseFragmentTest extends ForumTestCase
 		assertTrue(activity.isToolbarShown());
 		assertEquals(0, activity.findViewById(R.id.app_bar_search).getTranslationY(), 0);
 	}
+
+	@Test
+	public void aSwipeStartsOnlyWhenTheShownListIsAtItsTop() throws Exception
+	{
+		forum();
+		launch();
+		tap("General");
+		tap("News");
+		com.appyet.view.MultiSwipeRefreshLayout swipe =shown(ForumTopicFragment.class).swipeRefresh;
+		assertFalse(swipe.canChildScrollUp());
+		list().setSelection(10);
+		forumstub.Host.idleUntil(() -> true);
+		assertTrue(swipe.canChildScrollUp());
+	}
 }

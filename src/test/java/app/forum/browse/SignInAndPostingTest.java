@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -130,10 +131,14 @@ public class SignInAndPostingTest extends ForumTestCase
 		choose(menu, RuntimeEnvironment.getApplication().getString(R.string.toggle_subscribe));
 		Host.idleUntil(() -> server.topics.stream().anyMatch(t -> t.s("id").equals("300") && t.set("subscribers").contains("1")));
 		assertTrue(shown(ForumTopicFragment.class).adapter.getItem(0).subscribed);
+		assertEquals(View.VISIBLE, list().getChildAt(1 - list().getFirstVisiblePosition()).findViewById(R.id.subscribe_icon).getVisibility());
 		open(R.id.menu_subscribed);
 		assertTrue(rows().toString(), rows().get(2).startsWith("Fighter jet procurement"));
 		choose(longPress(2), app.getString(R.string.toggle_subscribe));
 		Host.idleUntil(() -> server.topics.stream().noneMatch(t -> t.s("id").equals("300") && t.set("subscribers").contains("1")));
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		Host.idleUntil(() -> list() !=null && rows().size() ==3);
+		assertFalse(rows().toString().contains("Fighter jet procurement"));
 	}
 
 	@Test
