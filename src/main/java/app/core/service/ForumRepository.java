@@ -362,20 +362,21 @@ public class ForumRepository
 
 	private static <T> TaskResult<T> result(Object answer, T data)
 	{
-		Map<String, Object> map =(Map<String, Object>) answer;
-		TaskResult<T> result =new TaskResult<T>();
-		result.success =flag(map, "result");
-		result.errorMessage =text(map.get("result_text"));
-		result.data =data;
-		return result;
+		return fill(new TaskResult<T>(), answer, data);
 	}
 
 	private static ToggleResult toggle(Object answer)
 	{
-		TaskResult<Object> plain =result(answer, null);
-		ToggleResult result =new ToggleResult();
-		result.success =plain.success;
-		result.errorMessage =plain.errorMessage;
+		return fill(new ToggleResult(), answer, null);
+	}
+
+	/** Fills a result from the server's answer: result (true or false) and result_text. */
+	private static <R extends TaskResult<T>, T> R fill(R result, Object answer, T data)
+	{
+		Map<String, Object> map =(Map<String, Object>) answer;
+		result.success =flag(map, "result");
+		result.errorMessage =text(map.get("result_text"));
+		result.data =data;
 		return result;
 	}
 

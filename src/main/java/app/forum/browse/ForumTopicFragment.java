@@ -215,10 +215,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             {
                 return;
             }
-            // isChildForum is set only for a non-leaf board whose forumId matches one of the
-            // module's boards. Together with the test below, a non-leaf board not in forum.boards
-            // gets a topic list in Browse mode. Any other board gets ForumBrowseFragment unless
-            // the lastForumId test holds.
+            // isChildForum is set only for a board (not a category) that is the parent of one of
+            // the module's boards. Together with the test below, a board without sub-boards gets
+            // a topic list in Browse mode. Any other board gets ForumBrowseFragment unless the
+            // lastForumId test holds.
             boolean isChildForum = false;
             if (!board.isCategory)
             {
