@@ -168,7 +168,7 @@ public class ForumServer
 			p[i] =request.getParameter(i) instanceof byte[] ? new String((byte[]) request.getParameter(i), StandardCharsets.UTF_8) : request.getParameter(i);
 		}
 		String me =sessionUser();
-		boolean closed =!forum.b("guest_okay") && me ==null;
+		boolean closed ="false".equals(forum.get("guest_okay")) && me ==null;
 		switch (request.getMethodName())
 		{
 			case "get_config":
