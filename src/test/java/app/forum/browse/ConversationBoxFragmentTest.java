@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -157,7 +156,7 @@ public class ForumBrowseFragmentTest extends ForumTestCase
 
 	int titleColor(int row)
 	{
-		return ((TextView) list().getAdapter().getView(row + 1, null, list()).findViewById(R.id.title)).getCurrentTextColor();
+		return ((TextView) row(row).findViewById(R.id.title)).getCurrentTextColor();
 	}
 
 	@Test
