@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +30,7 @@ import java.util.stream.Collectors;
  * [forum], [user], [board], [topic], [reply] and [conversation] records of "key = value" lines
  * (see sample-forum.ini). It answers every call the app's ForumRepository makes, at
  * url() + "/xmlrpc", with two session cookies after a login. User names travel as base64.
+ * Other addresses under url() are files from the data file's folder, such as the users' icons.
  */
 public class ForumServer
 {
@@ -65,14 +67,17 @@ public class ForumServer
 	final ThreadLocal<HttpExchange> exchange =new ThreadLocal<>();
 	final XmlRpcStreamServer rpc =new XmlRpcStreamServer() {};
 	HttpServer http;
+	Path folder;
 
 	public static ForumServer start(Path dataFile) throws IOException
 	{
 		ForumServer server =new ForumServer();
 		server.load(dataFile);
+		server.folder =dataFile.toAbsolutePath().getParent();
 		server.rpc.setHandlerMapping(name -> request -> server.handle(request));
 		server.http =HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.http.createContext("/forum/xmlrpc", server::serve);
+		server.http.createContext("/forum/", server::file);
 		server.http.start();
 		return server;
 	}
@@ -144,6 +149,23 @@ public class ForumServer
 		ex.getResponseHeaders().set("Content-Type", "text/xml");
 		ex.sendResponseHeaders(200, out.size());
 		ex.getResponseBody().write(out.toByteArray());
+		ex.close();
+	}
+
+	/** Answers GET url() + "/" + path with that file from the data file's folder, or 404. */
+	void file(HttpExchange ex) throws IOException
+	{
+		Path file =folder.resolve(ex.getRequestURI().getPath().substring("/forum/".length()));
+		if (!Files.isRegularFile(file))
+		{
+			ex.sendResponseHeaders(404, -1);
+		}
+		else
+		{
+			ex.getResponseHeaders().set("Content-Type", Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(file.toString()), "application/octet-stream"));
+			ex.sendResponseHeaders(200, Files.size(file));
+			ex.getResponseBody().write(Files.readAllBytes(file));
+		}
 		ex.close();
 	}
 
