@@ -117,8 +117,8 @@ public class ConversationBoxFragment extends Fragment {
 				Conversation conversation = (Conversation) conversations.get(position);
 				String author = null;
 
+				String userIconUrl = null;
 				if (conversation.extras != null) {
-					String userIconUrl = null;
 					// Extras are keyed by the author string; the matching map may carry an avatar
 					// URL and a username stored as bytes.
 					if (conversation.extras.containsKey(conversation.author)) {
@@ -131,22 +131,22 @@ public class ConversationBoxFragment extends Fragment {
 							author = new String((byte[]) authorMap.get("username"));
 						}
 					}
+				}
 
-					if (userIconUrl != null && userIconUrl.length() > 0) {
-						Uri uri = Uri.parse(userIconUrl);
-						AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-						builder.setAutoPlayAnimations(true);
-						// Passing the old controller lets a recycled row reuse it rather than
-						// build a fresh one.
-						builder.setOldController(holder.avatarView.getController());
-						AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
-						holder.avatarView.setController(controller);
-					} else {
-						if (appContext.themeManager.isDarkTheme())
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						else
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-					}
+				if (userIconUrl != null && userIconUrl.length() > 0) {
+					Uri uri = Uri.parse(userIconUrl);
+					AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+					builder.setAutoPlayAnimations(true);
+					// Passing the old controller lets a recycled row reuse it rather than
+					// build a fresh one.
+					builder.setOldController(holder.avatarView.getController());
+					AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
+					holder.avatarView.setController(controller);
+				} else {
+					if (appContext.themeManager.isDarkTheme())
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+					else
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 				}
 
 				// Falls back to the raw author value when extras give no username.
@@ -301,7 +301,7 @@ public class ConversationBoxFragment extends Fragment {
 			if (hasMore) {
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				footerView = (View) inflater.inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// The fragment's fields outlive its view, so a finished task means data is already
@@ -390,6 +390,9 @@ public class ConversationBoxFragment extends Fragment {
 			}
 
 			page = -1;
+			if (!hasMore && footerView != null)
+				listView.addFooterView(footerView, null, false);
+			hasMore = true;
 			loadTask = new LoadConversationsTask();
 			loadTask.execute();
 
@@ -449,6 +452,9 @@ public class ConversationBoxFragment extends Fragment {
 					}
 
 					page = -1;
+					if (!hasMore && footerView != null)
+						listView.addFooterView(footerView, null, false);
+					hasMore = true;
 					loadTask = new LoadConversationsTask();
 					loadTask.execute();
 
@@ -628,8 +634,10 @@ public class ConversationBoxFragment extends Fragment {
 				loading = false;
 				fadeOutProgress();
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String errorMessage = "";
 				// A message from the repository is preferred; otherwise the generic error text is

@@ -348,13 +348,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	{
 		if (item.getItemId() == R.id.menu_refresh)
 		{
-			app.forumManager.clearModuleCache(moduleId);
-			app.forumManager.clearBoardCache(moduleId);
-			moduleData.boards =null;
-
-			// A new load starts only when none is running.
+			// A new load starts only when none is running; the caches are cleared only then.
 			if (loadTask ==null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
 			{
+				app.forumManager.clearModuleCache(moduleId);
+				app.forumManager.clearBoardCache(moduleId);
+				moduleData.boards =null;
 				loadTask =new LoadForumTask();
 				loadTask.execute();
 			}
@@ -764,14 +763,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 		try
 		{
-			app.forumManager.clearModuleCache(moduleId);
-			app.forumManager.clearBoardCache(moduleId);
-			moduleData.boards =null;
-
 			// Unlike the menu refresh, a swipe starts a load only when an earlier task exists and
-			// has finished. The cache is cleared either way.
+			// has finished. The cache is cleared only then.
 			if (loadTask !=null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
 			{
+				app.forumManager.clearModuleCache(moduleId);
+				app.forumManager.clearBoardCache(moduleId);
+				moduleData.boards =null;
 				loadTask =new LoadForumTask();
 				loadTask.execute();
 			}

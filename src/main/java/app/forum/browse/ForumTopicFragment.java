@@ -89,8 +89,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int pageSize;
     public int page;
     /**
-     * hasMore is cleared once a page comes back short, or for modes without paging. It stays false
-     * until the fragment instance is recreated.
+     * hasMore is cleared once a page comes back short, or for modes without paging. A reload from
+     * page 0 sets it again.
      */
     public boolean hasMore;
     /**
@@ -466,6 +466,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.emptyView.setVisibility(8);
             }
             this.page = -1;
+            if (!this.hasMore && this.footerView != null)
+            {
+                this.listView.addFooterView(this.footerView, null, false);
+            }
+            this.hasMore = true;
             (this.loadTask = new LoadTopicsTask()).execute(new Void[0]);
         }
     }
@@ -604,7 +609,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (this.hasMore)
             {
                 this.footerView = LayoutInflater.from(this.getActivity()).inflate(R.layout.footer_loading, this.listView, false);
-                this.listView.addFooterView(this.footerView);
+                this.listView.addFooterView(this.footerView, null, false);
             }
             // A non-null loadTask means this instance has loaded before and only its view is new.
             // A finished task puts the kept adapter back and shows the list or the empty view by
@@ -663,6 +668,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.emptyView.setVisibility(8);
             }
             this.page = -1;
+            if (!this.hasMore && this.footerView != null)
+            {
+                this.listView.addFooterView(this.footerView, null, false);
+            }
+            this.hasMore = true;
             (this.loadTask = new LoadTopicsTask()).execute(new Void[0]);
         }
     }
@@ -883,6 +893,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         this.emptyView.setVisibility(8);
                     }
                     this.page = -1;
+                    if (!this.hasMore && this.footerView != null)
+                    {
+                        this.listView.addFooterView(this.footerView, null, false);
+                    }
+                    this.hasMore = true;
                     (this.loadTask = new LoadTopicsTask()).execute(new Void[0]);
                 }
             }
@@ -1366,8 +1381,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 else
                 {
                     Toast.makeText((Context)ForumTopicFragment.this.getActivity(), (CharSequence)ForumTopicFragment.this.getString(R.string.standard_error_message), 1).show();
-                    ForumTopicFragment.this.listView.setVisibility(8);
-                    ForumTopicFragment.this.emptyView.setVisibility(0);
+                    if (ForumTopicFragment.this.adapter == null || ForumTopicFragment.this.adapter.getCount() == 0)
+                    {
+                        ForumTopicFragment.this.listView.setVisibility(8);
+                        ForumTopicFragment.this.emptyView.setVisibility(0);
+                    }
                     ForumTopicFragment.this.hideLoadingAnimated();
                 }
             }

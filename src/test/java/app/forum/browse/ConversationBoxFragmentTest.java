@@ -38,8 +38,8 @@ public class ConversationBoxFragmentTest extends ForumTestCase
 		server.conversations.add(conversation);
 	}
 
-	@Test
-	public void conversationsPageBy20UntilAShortPage() throws Exception
+	/** Opens the conversations of alice, who has 23: 21 briefings and the sample's two. */
+	void openBriefings() throws Exception
 	{
 		forum();
 		for (int i =0; i < 21; i++)
@@ -49,12 +49,32 @@ public class ConversationBoxFragmentTest extends ForumTestCase
 		signIn();
 		launch();
 		open(R.id.menu_conversations);
+	}
+
+	@Test
+	public void conversationsPageBy20UntilAShortPageAndAgainAfterARefresh() throws Exception
+	{
+		openBriefings();
 		assertEquals(20, rows().size());
 		assertEquals(1, list().getFooterViewsCount());
 		ListView list =list();
-		list.setSelection(list.getCount() - 1);
+		scrollToEnd(list);
 		Host.idleUntil(() -> rows().size() ==23);
 		assertEquals(0, list.getFooterViewsCount());
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		Host.idleUntil(() -> list() !=null && rows().size() >=20);
+		scrollToEnd(list);
+		Host.idleUntil(() -> rows().size() ==23);
+	}
+
+	@Test
+	public void aLaterPageThatFailsKeepsTheRowsAndTheLoadingRowOpensNothing() throws Exception
+	{
+		openBriefings();
+		ListView list =failNextPage();
+		assertEquals(20, rows().size());
+		tapFooter(list, shown(ConversationBoxFragment.class).footerView);
+		assertNull(nextStarted());
 	}
 
 	@Test

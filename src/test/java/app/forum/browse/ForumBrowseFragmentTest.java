@@ -90,7 +90,7 @@ public class ForumBrowseFragmentTest extends ForumTestCase
 		assertTrue(rows().get(2).startsWith("Defence news item 1 "));
 		assertFalse(rows().toString().contains("Old sticky"));
 		android.widget.ListView list =list();
-		list.setSelection(list.getCount() - 1);
+		scrollToEnd(list);
 		forumstub.Host.idleUntil(() -> rows().size() ==24);
 		assertTrue(rows().get(23).startsWith("Defence news item 22 "));
 		assertEquals(0, list.getFooterViewsCount());

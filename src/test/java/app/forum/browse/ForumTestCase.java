@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -20,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import forumstub.ForumServer;
@@ -136,6 +140,32 @@ public abstract class ForumTestCase
 			}
 		}
 		throw new AssertionError(text + " not in " + rows);
+	}
+
+	/** Scrolls the list to its last row, as the loading footer after it can't be selected. */
+	public static void scrollToEnd(ListView list)
+	{
+		list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+	}
+
+	/** Stops the forum, scrolls to the end of the list on screen and waits for the failed load's message. */
+	public ListView failNextPage() throws Exception
+	{
+		server.stop();
+		ShadowToast.reset();
+		ListView list =list();
+		scrollToEnd(list);
+		Host.idleUntil(() -> ShadowToast.getLatestToast() !=null);
+		return list;
+	}
+
+	/** Taps the list's loading footer as a finger would: down and up on it. */
+	public static void tapFooter(ListView list, View footer)
+	{
+		float y =footer.getTop() + footer.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	public void menu(int id) throws Exception

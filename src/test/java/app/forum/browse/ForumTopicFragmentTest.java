@@ -59,14 +59,30 @@ public class ForumTopicFragmentTest extends ForumTestCase
 		assertEquals(20, rows().size());
 		assertTrue(rows().get(0).startsWith("Defence news item 1 "));
 		ListView list =list();
-		list.setSelection(list.getCount() - 1);
+		scrollToEnd(list);
 		Host.idleUntil(() -> rows().size() ==29);
 		assertEquals(0, list.getFooterViewsCount());
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		Host.idleUntil(() -> list() !=null && rows().size() >=20);
+		scrollToEnd(list);
+		Host.idleUntil(() -> rows().size() ==29);
 		open(R.id.menu_unread);
 		assertEquals(15, rows().size());
 		open(R.id.menu_participated);
 		assertEquals(12, rows().size());
 		assertTrue(rows().get(0).startsWith("Defence news item 3 "));
+	}
+
+	@Test
+	public void aLaterPageThatFailsKeepsTheRowsAndTheLoadingRowOpensNothing() throws Exception
+	{
+		forum();
+		launch();
+		open(R.id.menu_timeline);
+		ListView list =failNextPage();
+		assertEquals(20, rows().size());
+		tapFooter(list, shown(ForumTopicFragment.class).footerView);
+		assertNull(nextStarted());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class SearchTest extends ForumTestCase
 		forum();
 		ListView list =Host.shownList(search("PROCUREMENT"), R.id.list);
 		assertEquals(20, Host.rows(list).size());
-		list.setSelection(list.getCount() - 1);
+		scrollToEnd(list);
 		Host.idleUntil(() -> Host.rows(list).size() ==23);
 		assertTrue(Host.rows(list).toString().contains("Fighter jet procurement"));
 		list.performItemClick(null, 1, 0);

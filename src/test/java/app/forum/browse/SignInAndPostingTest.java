@@ -176,6 +176,8 @@ public class SignInAndPostingTest extends ForumTestCase
 		tap("Air Power");
 		shown(ForumTopicFragment.class).fab.performClick();
 		assertEquals(ForumSignInActivity.class.getName(), nextStarted().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
+		assertEquals(ForumSignInActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test
