@@ -390,9 +390,6 @@ public class ConversationBoxFragment extends Fragment {
 			}
 
 			page = -1;
-			if (!hasMore && footerView != null)
-				listView.addFooterView(footerView, null, false);
-			hasMore = true;
 			loadTask = new LoadConversationsTask();
 			loadTask.execute();
 
@@ -452,9 +449,6 @@ public class ConversationBoxFragment extends Fragment {
 					}
 
 					page = -1;
-					if (!hasMore && footerView != null)
-						listView.addFooterView(footerView, null, false);
-					hasMore = true;
 					loadTask = new LoadConversationsTask();
 					loadTask.execute();
 
@@ -564,6 +558,13 @@ public class ConversationBoxFragment extends Fragment {
 		public void onPreExecute() {
 			emptyView.setVisibility(View.GONE);
 			showProgress();
+			// A load from page 0 expects more pages again, with the footer back if a short page
+			// removed it.
+			if (page == -1 && !hasMore) {
+				hasMore = true;
+				if (footerView != null)
+					listView.addFooterView(footerView, null, false);
+			}
 		}
 
 		@Override

@@ -466,11 +466,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.emptyView.setVisibility(8);
             }
             this.page = -1;
-            if (!this.hasMore && this.footerView != null)
-            {
-                this.listView.addFooterView(this.footerView, null, false);
-            }
-            this.hasMore = true;
             (this.loadTask = new LoadTopicsTask()).execute(new Void[0]);
         }
     }
@@ -668,11 +663,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.emptyView.setVisibility(8);
             }
             this.page = -1;
-            if (!this.hasMore && this.footerView != null)
-            {
-                this.listView.addFooterView(this.footerView, null, false);
-            }
-            this.hasMore = true;
             (this.loadTask = new LoadTopicsTask()).execute(new Void[0]);
         }
     }
@@ -893,11 +883,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         this.emptyView.setVisibility(8);
                     }
                     this.page = -1;
-                    if (!this.hasMore && this.footerView != null)
-                    {
-                        this.listView.addFooterView(this.footerView, null, false);
-                    }
-                    this.hasMore = true;
                     (this.loadTask = new LoadTopicsTask()).execute(new Void[0]);
                 }
             }
@@ -1096,6 +1081,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (ForumTopicFragment.this.adapter == null || ForumTopicFragment.this.adapter.getCount() == 0)
             {
                 ForumTopicFragment.this.showProgressBar();
+            }
+            // A load from page 0 expects more pages again, with the footer back if a short page
+            // removed it.
+            if (ForumTopicFragment.this.page == -1 && !ForumTopicFragment.this.hasMore)
+            {
+                ForumTopicFragment.this.hasMore = true;
+                if (ForumTopicFragment.this.footerView != null)
+                {
+                    ForumTopicFragment.this.listView.addFooterView(ForumTopicFragment.this.footerView, null, false);
+                }
             }
         }
 
