@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -405,9 +406,9 @@ public class ConversationBoxFragment extends Fragment {
 			MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationMenu = menu.findItem(R.id.menu_new_conversation);
 
-			// When getColorIndex returns -1 for the action bar colour, icons are tinted white;
+			// When the action bar colour's contrast colour is white, icons are tinted white;
 			// otherwise grey600.
-			if (ColorUtils.parseContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == -1) {
+			if (ColorUtils.parseContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
 				refreshMenu.setIcon(R.drawable.refresh);
 				MenuTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
 				newConversationMenu.setIcon(R.drawable.pencil_outline);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -180,7 +181,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Fades the progress bar out; HideProgressListener sets it to GONE (8) when the fade ends.
+     * Fades the progress bar out; HideProgressListener sets it to GONE when the fade ends.
      * Nothing happens once the fragment has no view.
      */
     public final void hideLoadingAnimated()// For Hide progress
@@ -245,7 +246,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 final FragmentTransaction fragmentTransaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                 fragmentTransaction.addToBackStack("ForumTopicFragment");
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
             }
             else
@@ -260,7 +261,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 final FragmentTransaction fragmentTransaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 fragmentTransaction.addToBackStack("ForumBrowseFragment");
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
             }
         } catch (Exception ex)
@@ -308,19 +309,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Text alignment 5 is TEXT_ALIGNMENT_VIEW_START and text direction 5 is TEXT_DIRECTION_LOCALE,
-     * so the query follows the locale's reading direction. "search" is the SEARCH_SERVICE name.
+     * The query is aligned to the view's start and follows the locale's reading direction.
      * The searchable info comes from the host activity and is skipped when the service is missing.
      */
     public final void setupSearchView()
     {
         try
         {
-            this.searchView.setTextAlignment(5);
-            this.searchView.setTextDirection(5);
+            this.searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+            this.searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             this.searchView.setIconifiedByDefault(true);
             this.searchView.setQueryHint(this.getString(R.string.search));
-            final SearchManager searchManager = (SearchManager) this.appContext.getSystemService("search");
+            final SearchManager searchManager = (SearchManager) this.appContext.getSystemService(Context.SEARCH_SERVICE);
             if (searchManager != null)
             {
                 final SearchableInfo info = searchManager.getSearchableInfo(this.getActivity().getComponentName());
@@ -353,9 +353,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             final String url = ForumRepository.getShareUrl(this.forum, topicItem.forumId, topicItem.title, topicItem.id, topicItem.announcement);
             final Intent sendIntent = new Intent();
-            sendIntent.setAction("android.intent.action.SEND");
-            sendIntent.putExtra("android.intent.extra.SUBJECT", topicItem.title);
-            sendIntent.putExtra("android.intent.extra.TEXT", topicItem.title + "\n\n" + url);
+            sendIntent.setAction(Intent.ACTION_SEND);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, topicItem.title);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, topicItem.title + "\n\n" + url);
             sendIntent.setType("text/plain");
             this.startActivity(Intent.createChooser(sendIntent, (CharSequence)this.getString(R.string.share)));
         }
@@ -374,7 +374,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try
         {
             final ProgressBar progressBar = (ProgressBar)this.getView().findViewById(R.id.progress);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex)
         {
             ErrorLogger.log(ex);
@@ -393,13 +393,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             final ForumItem item = this.adapter.getItem(position - this.headerCount);
             if (item.subscribed)
             {
-                ((ImageView)this.getListItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(8);
+                ((ImageView)this.getListItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             }
             else
             {
-                ((ImageView)this.getListItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(0);
+                ((ImageView)this.getListItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
-            new ToggleSubscribeTask(position - this.headerCount).execute(new Void[0]);
+            new ToggleSubscribeTask(position - this.headerCount).execute();
         }
         catch (Exception ex3)
         {
@@ -462,11 +462,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             {
                 this.adapter.clear();
                 this.adapter.notifyDataSetChanged();
-                this.listView.setVisibility(8);
-                this.emptyView.setVisibility(8);
+                this.listView.setVisibility(View.GONE);
+                this.emptyView.setVisibility(View.GONE);
             }
             this.page = -1;
-            (this.loadTask = new LoadTopicsTask()).execute(new Void[0]);
+            (this.loadTask = new LoadTopicsTask()).execute();
         }
     }
 
@@ -506,7 +506,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 {
                     extraHeight = 50;
                 }
-                (this.headerView = new View((Context)this.getActivity())).setLayoutParams(new AbsListView.LayoutParams(-1 , this.getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, extraHeight + 4)));
+                (this.headerView = new View((Context)this.getActivity())).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, this.getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, extraHeight + 4)));
                 this.headerView.setMinimumHeight(this.getActionBarHeight());
                 this.headerView.setClickable(true);
                 this.listView.addHeaderView(this.headerView);
@@ -526,12 +526,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             if (this.showFab)
             {
-                this.fab.setVisibility(0);
+                this.fab.setVisibility(View.VISIBLE);
                 this.fab.show(false);
             }
             else
             {
-                this.fab.setVisibility(8);
+                this.fab.setVisibility(View.GONE);
                 this.fab.hide(false);
             }
             this.fab.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
@@ -554,8 +554,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                 }
             });
-            this.listView.setVisibility(8);
-            this.emptyView.setVisibility(8);
+            this.listView.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.GONE);
             this.registerForContextMenu(this.listView);
             if (this.appContext.themeManager.isDarkTheme())
             {
@@ -591,7 +591,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (ForumTopicFragment.this.hasMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount && !ForumTopicFragment.this.loading && ForumTopicFragment.this.loadTask != null && ForumTopicFragment.this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
                     {
                         ForumTopicFragment.this.loadTask = new LoadTopicsTask();
-                        ForumTopicFragment.this.loadTask.execute(new Void[0]);
+                        ForumTopicFragment.this.loadTask.execute();
                     }
                 }
 
@@ -619,27 +619,27 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         if (this.adapter.getCount() > 0)
                         {
                             this.listView.setAdapter(this.adapter);
-                            this.listView.setVisibility(0);
-                            this.emptyView.setVisibility(8);
+                            this.listView.setVisibility(View.VISIBLE);
+                            this.emptyView.setVisibility(View.GONE);
                         }
                         else
                         {
                             this.listView.setAdapter(this.adapter);
-                            this.listView.setVisibility(8);
-                            this.emptyView.setVisibility(0);
+                            this.listView.setVisibility(View.GONE);
+                            this.emptyView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
                         this.listView.setAdapter(this.adapter);
-                        this.listView.setVisibility(8);
-                        this.emptyView.setVisibility(0);
+                        this.listView.setVisibility(View.GONE);
+                        this.emptyView.setVisibility(View.VISIBLE);
                     }
                 }
             }
             else
             {
-                (this.loadTask = new LoadTopicsTask()).execute(new Void[0]);
+                (this.loadTask = new LoadTopicsTask()).execute();
             }
         } catch (Exception ex)
         {
@@ -651,19 +651,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 4 is the new-topic screen opened from here. Result code 1 is
-        // RESULT_FIRST_USER, not RESULT_OK (-1), and only that result reloads from page 0.
-        if (requestCode == 4 && resultCode == 1)
+        // Request code 4 is the new-topic screen opened from here. Only RESULT_FIRST_USER, not
+        // RESULT_OK, reloads from page 0.
+        if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER)
         {
             if (this.adapter != null)
             {
                 this.adapter.clear();
                 this.adapter.notifyDataSetChanged();
-                this.listView.setVisibility(8);
-                this.emptyView.setVisibility(8);
+                this.listView.setVisibility(View.GONE);
+                this.emptyView.setVisibility(View.GONE);
             }
             this.page = -1;
-            (this.loadTask = new LoadTopicsTask()).execute(new Void[0]);
+            (this.loadTask = new LoadTopicsTask()).execute();
         }
     }
 
@@ -812,9 +812,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             {
                 this.fab.hide(false);
             }
-            // -1 is opaque white as an ARGB int. A white contrast color gets white icons, and any
-            // other gets grey600.
-            if (ColorUtils.parseContrastColor(this.appContext.themeManager.getThemeColors().ActionBarBgColor) == -1)
+            // A white contrast color gets white icons, and any other gets grey600.
+            if (ColorUtils.parseContrastColor(this.appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE)
             {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuTinter.tint(this.appContext, refreshMenuItem, com.just.agentweb.R.color.white);
@@ -879,11 +878,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     {
                         this.adapter.clear();
                         this.adapter.notifyDataSetChanged();
-                        this.listView.setVisibility(8);
-                        this.emptyView.setVisibility(8);
+                        this.listView.setVisibility(View.GONE);
+                        this.emptyView.setVisibility(View.GONE);
                     }
                     this.page = -1;
-                    (this.loadTask = new LoadTopicsTask()).execute(new Void[0]);
+                    (this.loadTask = new LoadTopicsTask()).execute();
                 }
             }
         }
@@ -936,11 +935,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             });
             if (this.appContext.settings.getSearchBarMode() == 2)
             {
-                searchTextView.setVisibility(0);
+                searchTextView.setVisibility(View.VISIBLE);
             }
             else
             {
-                searchTextView.setVisibility(8);
+                searchTextView.setVisibility(View.GONE);
             }
         }
         this.setMenuVisibility(true);
@@ -1036,7 +1035,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onAnimationEnd(final Animation animation)
         {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
 
         @Override
@@ -1209,18 +1208,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 {
                     if (!TextUtils.isEmpty((CharSequence)this.errorMessage))
                     {
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText((Context)ForumTopicFragment.this.appContext, (CharSequence)this.errorMessage, 1).show();
+                        Toast.makeText((Context)ForumTopicFragment.this.appContext, (CharSequence)this.errorMessage, Toast.LENGTH_LONG).show();
                     }
                     if (ForumTopicFragment.this.adapter != null && ForumTopicFragment.this.adapter.getCount() > 0)
                     {
-                        ForumTopicFragment.this.emptyView.setVisibility(8);
-                        ForumTopicFragment.this.listView.setVisibility(0);
+                        ForumTopicFragment.this.emptyView.setVisibility(View.GONE);
+                        ForumTopicFragment.this.listView.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        ForumTopicFragment.this.emptyView.setVisibility(0);
-                        ForumTopicFragment.this.listView.setVisibility(8);
+                        ForumTopicFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        ForumTopicFragment.this.listView.setVisibility(View.GONE);
                     }
                     ForumTopicFragment.this.hideLoadingAnimated();
                     return;
@@ -1231,8 +1229,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // later load asks for the same page.
                     if (this.topics == null && this.forums == null)
                     {
-                        ForumTopicFragment.this.listView.setVisibility(8);
-                        ForumTopicFragment.this.emptyView.setVisibility(0);
+                        ForumTopicFragment.this.listView.setVisibility(View.GONE);
+                        ForumTopicFragment.this.emptyView.setVisibility(View.VISIBLE);
                         ForumTopicFragment.this.hideLoadingAnimated();
                         return;
                     }
@@ -1356,13 +1354,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     if (ForumTopicFragment.this.adapter != null && ForumTopicFragment.this.adapter.getCount() != 0)
                     {
-                        ForumTopicFragment.this.listView.setVisibility(0);
-                        ForumTopicFragment.this.emptyView.setVisibility(8);
+                        ForumTopicFragment.this.listView.setVisibility(View.VISIBLE);
+                        ForumTopicFragment.this.emptyView.setVisibility(View.GONE);
                     }
                     else
                     {
-                        ForumTopicFragment.this.listView.setVisibility(8);
-                        ForumTopicFragment.this.emptyView.setVisibility(0);
+                        ForumTopicFragment.this.listView.setVisibility(View.GONE);
+                        ForumTopicFragment.this.emptyView.setVisibility(View.VISIBLE);
                     }
                     // On the first page, the list is positioned on the first row below the spacer
                     // header, not on the header.
@@ -1375,11 +1373,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 else
                 {
-                    Toast.makeText((Context)ForumTopicFragment.this.getActivity(), (CharSequence)ForumTopicFragment.this.getString(R.string.standard_error_message), 1).show();
+                    Toast.makeText((Context)ForumTopicFragment.this.getActivity(), (CharSequence)ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                     if (ForumTopicFragment.this.adapter == null || ForumTopicFragment.this.adapter.getCount() == 0)
                     {
-                        ForumTopicFragment.this.listView.setVisibility(8);
-                        ForumTopicFragment.this.emptyView.setVisibility(0);
+                        ForumTopicFragment.this.listView.setVisibility(View.GONE);
+                        ForumTopicFragment.this.emptyView.setVisibility(View.VISIBLE);
                     }
                     ForumTopicFragment.this.hideLoadingAnimated();
                 }
@@ -1466,11 +1464,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             if (result != null && !TextUtils.isEmpty((CharSequence)result.errorMessage))
             {
-                Toast.makeText(ForumTopicFragment.this.getActivity(), (CharSequence)result.errorMessage, 1).show();
+                Toast.makeText(ForumTopicFragment.this.getActivity(), (CharSequence)result.errorMessage, Toast.LENGTH_LONG).show();
             }
             else
             {
-                Toast.makeText(ForumTopicFragment.this.getActivity(), (CharSequence)ForumTopicFragment.this.getString(R.string.standard_error_message), 1).show();
+                Toast.makeText(ForumTopicFragment.this.getActivity(), (CharSequence)ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1485,7 +1483,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             super(context, layout, (List)items);
             this.appContext = (ApplicationContext)context.getApplicationContext();
             this.itemLayout = itemLayout;
-            this.inflater = (LayoutInflater)this.appContext.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater)this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -1624,14 +1622,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // Strike through the title of deleted topics
                     if (item.deleted)
                     {
-                        holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() | 0x10);
+                        holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
                     else
                     {
-                        // 0xFFFFFFEF is the complement of 0x10. It clears only the strike-through
-                        // bit, so a recycled row that now holds a topic that is not deleted loses
-                        // the strike.
-                        holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() & 0xFFFFFFEF);
+                        // Only the strike-through bit is cleared, so a recycled row that now holds a
+                        // topic that is not deleted loses the strike.
+                        holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     }
                     holder.topicTitle.setText((CharSequence)item.title);
                     if (this.appContext.themeManager.isDarkTheme())
@@ -1676,37 +1673,37 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (item.viewCount > 0)
                     {
                         holder.viewCount.setText((CharSequence)String.valueOf(item.viewCount));
-                        holder.viewCount.setVisibility(0);
-                        holder.viewIcon.setVisibility(0);
+                        holder.viewCount.setVisibility(View.VISIBLE);
+                        holder.viewIcon.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        holder.viewCount.setVisibility(8);
-                        holder.viewIcon.setVisibility(8);
+                        holder.viewCount.setVisibility(View.GONE);
+                        holder.viewIcon.setVisibility(View.GONE);
                     }
                     if (item.replyCount > 0)
                     {
                         holder.replyCount.setText((CharSequence)String.valueOf(item.replyCount));
-                        holder.replyCount.setVisibility(0);
-                        holder.replyIcon.setVisibility(0);
+                        holder.replyCount.setVisibility(View.VISIBLE);
+                        holder.replyIcon.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        holder.replyCount.setVisibility(8);
-                        holder.replyIcon.setVisibility(8);
+                        holder.replyCount.setVisibility(View.GONE);
+                        holder.replyIcon.setVisibility(View.GONE);
                     }
                     if (item.likeCount > 0)
                     {
                         holder.likeCount.setText((CharSequence)String.valueOf(item.likeCount));
-                        holder.likeCount.setVisibility(0);
-                        holder.likeIcon.setVisibility(0);
-                        holder.divider3.setVisibility(0);
+                        holder.likeCount.setVisibility(View.VISIBLE);
+                        holder.likeIcon.setVisibility(View.VISIBLE);
+                        holder.divider3.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        holder.likeCount.setVisibility(8);
-                        holder.likeIcon.setVisibility(8);
-                        holder.divider3.setVisibility(8);
+                        holder.likeCount.setVisibility(View.GONE);
+                        holder.likeIcon.setVisibility(View.GONE);
+                        holder.divider3.setVisibility(View.GONE);
                     }
                     // The post date falls back to the last post date. A date from today shows only
                     // the time, and older dates show the date, both in the device's default time
@@ -1718,7 +1715,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     if (postTime != null)
                     {
-                        holder.topicTime.setVisibility(0);
+                        holder.topicTime.setVisibility(View.VISIBLE);
                         if (DateUtils.isSameDay(postTime, new Date()))
                         {
                             holder.topicTime.setText((CharSequence)DateUtils.formatTime(this.appContext, postTime, TimeZone.getDefault()));
@@ -1730,17 +1727,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     else
                     {
-                        holder.topicTime.setVisibility(0);
+                        holder.topicTime.setVisibility(View.VISIBLE);
                         holder.topicTime.setText((CharSequence)"");
                     }
                     if (item.shortContent == null || item.shortContent.length() <= 0)
                     {
-                        holder.shortContent.setVisibility(8);
+                        holder.shortContent.setVisibility(View.GONE);
                     }
                     else
                     {
                         holder.shortContent.setText((CharSequence)item.shortContent);
-                        holder.shortContent.setVisibility(0);
+                        holder.shortContent.setVisibility(View.VISIBLE);
                     }
                     // A null or empty avatar URL shows the bundled default avatar for the current
                     // theme. Otherwise the URL is parsed and handed to the image view.
@@ -1762,74 +1759,74 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     if (item.closed)
                     {
-                        holder.closeIcon.setVisibility(0);
+                        holder.closeIcon.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        holder.closeIcon.setVisibility(8);
+                        holder.closeIcon.setVisibility(View.GONE);
                     }
                     if (item.sticky)
                     {
-                        holder.stickyIcon.setVisibility(0);
+                        holder.stickyIcon.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        holder.stickyIcon.setVisibility(8);
+                        holder.stickyIcon.setVisibility(View.GONE);
                     }
                     if (item.announcement)
                     {
-                        holder.announcementIcon.setVisibility(0);
+                        holder.announcementIcon.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        holder.announcementIcon.setVisibility(8);
+                        holder.announcementIcon.setVisibility(View.GONE);
                     }
                     // Dividers go between the visible reply, view and time fields
-                    holder.divider1.setVisibility(8);
-                    holder.divider2.setVisibility(8);
+                    holder.divider1.setVisibility(View.GONE);
+                    holder.divider2.setVisibility(View.GONE);
                     // This counts the visible reply, view and time fields. Three visible fields
                     // show both dividers, two show one, and one shows neither, because both were
                     // hidden above. With two visible, divider1 is used only when reply and view
                     // show and time is gone; every other pair gets divider2. topicTime is always
                     // made visible above, so the count is at least 1.
                     int dividerCount = 0;
-                    if (holder.replyCount.getVisibility() == 0)
+                    if (holder.replyCount.getVisibility() == View.VISIBLE)
                     {
                         ++dividerCount;
                     }
-                    if (holder.viewCount.getVisibility() == 0)
+                    if (holder.viewCount.getVisibility() == View.VISIBLE)
                     {
                         ++dividerCount;
                     }
-                    if (holder.topicTime.getVisibility() == 0)
+                    if (holder.topicTime.getVisibility() == View.VISIBLE)
                     {
                         ++dividerCount;
                     }
                     if (dividerCount == 3)
                     {
-                        holder.divider1.setVisibility(0);
-                        holder.divider2.setVisibility(0);
+                        holder.divider1.setVisibility(View.VISIBLE);
+                        holder.divider2.setVisibility(View.VISIBLE);
                     }
                     else if (dividerCount == 2)
                     {
-                        if (holder.replyCount.getVisibility() == 0 && holder.viewCount.getVisibility() == 0 && holder.topicTime.getVisibility() == 8)
+                        if (holder.replyCount.getVisibility() == View.VISIBLE && holder.viewCount.getVisibility() == View.VISIBLE && holder.topicTime.getVisibility() == View.GONE)
                         {
-                            holder.divider1.setVisibility(0);
-                            holder.divider2.setVisibility(8);
+                            holder.divider1.setVisibility(View.VISIBLE);
+                            holder.divider2.setVisibility(View.GONE);
                         }
                         else
                         {
-                            holder.divider1.setVisibility(8);
-                            holder.divider2.setVisibility(0);
+                            holder.divider1.setVisibility(View.GONE);
+                            holder.divider2.setVisibility(View.VISIBLE);
                         }
                     }
                     if (item.subscribed)
                     {
-                        holder.subscribeIcon.setVisibility(0);
+                        holder.subscribeIcon.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        holder.subscribeIcon.setVisibility(8);
+                        holder.subscribeIcon.setVisibility(View.GONE);
                     }
                 }
                 catch (Exception ex2)
