@@ -35,7 +35,6 @@ import com.defence.news.update.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.Date;
@@ -115,7 +114,7 @@ public class ConversationBoxFragment extends Fragment {
 					holder = (ConversationViewHolder) row.getTag();
 				}
 
-				Conversation conversation = (Conversation) conversations.get(position);
+				Conversation conversation = conversations.get(position);
 				String author = null;
 
 				String userIconUrl = null;
@@ -136,12 +135,12 @@ public class ConversationBoxFragment extends Fragment {
 
 				if (userIconUrl != null && userIconUrl.length() > 0) {
 					Uri uri = Uri.parse(userIconUrl);
-					AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+					PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
 					builder.setAutoPlayAnimations(true);
 					// Passing the old controller lets a recycled row reuse it rather than
 					// build a fresh one.
 					builder.setOldController(holder.avatarView.getController());
-					AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
+					AbstractDraweeController controller = builder.build();
 					holder.avatarView.setController(controller);
 				} else {
 					if (appContext.themeManager.isDarkTheme())
@@ -301,7 +300,7 @@ public class ConversationBoxFragment extends Fragment {
 			// view footer
 			if (hasMore) {
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
-				footerView = (View) inflater.inflate(R.layout.footer_loading, listView, false);
+				footerView = inflater.inflate(R.layout.footer_loading, listView, false);
 				listView.addFooterView(footerView, null, false);
 			}
 
@@ -489,11 +488,7 @@ public class ConversationBoxFragment extends Fragment {
 	public final void openConversation(int position) {
 		// Position 0 is the padding header, so list position 1 maps to adapter item 0; without the
 		// minus one every tap would open the conversation below the one touched.
-		Conversation conversation = (Conversation) adapter.getItem(position - 1);// -1
-		// because
-		// of
-		// padding
-		// header
+		Conversation conversation = adapter.getItem(position - 1);
 		appContext.forumState.selectedConversation = conversation;
 		listener.onConversationSelected(moduleId, conversation.id);
 

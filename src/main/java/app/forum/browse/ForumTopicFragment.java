@@ -192,7 +192,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             {
                 final ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
                 final Animation fadeAnimation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
-                fadeAnimation.setAnimationListener((Animation.AnimationListener)new HideProgressListener(progressBar));
+                fadeAnimation.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(fadeAnimation);
             }
         } catch (Exception ex)
@@ -357,7 +357,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, topicItem.title);
             sendIntent.putExtra(Intent.EXTRA_TEXT, topicItem.title + "\n\n" + url);
             sendIntent.setType("text/plain");
-            this.startActivity(Intent.createChooser(sendIntent, (CharSequence)this.getString(R.string.share)));
+            this.startActivity(Intent.createChooser(sendIntent, this.getString(R.string.share)));
         }
         catch (Exception ex3)
         {
@@ -444,7 +444,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     {
         // The refresh spinner is cleared after one second, however long the load takes. A reload
         // starts only when no load is running, so calls made during a load only hide the spinner.
-        this.handler.postDelayed((Runnable)new Runnable() {
+        this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ForumTopicFragment.this.swipeRefresh.setRefreshing(false);
@@ -466,7 +466,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.emptyView.setVisibility(View.GONE);
             }
             this.page = -1;
-            (this.loadTask = new LoadTopicsTask()).execute();
+            this.loadTask = new LoadTopicsTask();
+            this.loadTask.execute();
         }
     }
 
@@ -506,12 +507,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 {
                     extraHeight = 50;
                 }
-                (this.headerView = new View((Context)this.getActivity())).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, this.getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, extraHeight + 4)));
+                this.headerView = new View(this.getActivity());
+                this.headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, this.getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, extraHeight + 4)));
                 this.headerView.setMinimumHeight(this.getActionBarHeight());
                 this.headerView.setClickable(true);
                 this.listView.addHeaderView(this.headerView);
             }
-            this.listView.setScrollViewCallbacks((ObservableScrollViewCallbacks)this);
+            this.listView.setScrollViewCallbacks(this);
             this.fab = (FloatingActionButton)view.findViewById(R.id.float_action_button);
             try
             {
@@ -534,7 +536,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.fab.setVisibility(View.GONE);
                 this.fab.hide(false);
             }
-            this.fab.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            this.fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // A signed-out user gets the sign-in screen. A signed-in user opens the
@@ -565,7 +567,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             {
                 this.emptyView.setTextColor(this.getResources().getColor(R.color.main_text_light));
             }
-            this.listView.setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
+            this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                     // ListView positions include the spacer header, so headerCount is subtracted
@@ -581,7 +583,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                 }
             });
-            this.listView.setOnScrollListener((AbsListView.OnScrollListener) new AbsListView.OnScrollListener() {
+            this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
                     // The next page loads only when the last row, footer included, is on screen,
@@ -639,7 +641,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             else
             {
-                (this.loadTask = new LoadTopicsTask()).execute();
+                this.loadTask = new LoadTopicsTask();
+                this.loadTask.execute();
             }
         } catch (Exception ex)
         {
@@ -663,7 +666,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.emptyView.setVisibility(View.GONE);
             }
             this.page = -1;
-            (this.loadTask = new LoadTopicsTask()).execute();
+            this.loadTask = new LoadTopicsTask();
+            this.loadTask.execute();
         }
     }
 
@@ -750,7 +754,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             final ForumItem item = this.adapter.getItem(contextInfo.position - this.headerCount);
             if (item.title != null)
             {
-                menu.setHeaderTitle((CharSequence)item.title);
+                menu.setHeaderTitle(item.title);
             }
             this.getActivity().getMenuInflater().inflate(R.menu.forum_topic_context_menu, menu);
             final MenuItem menuItem = menu.findItem(R.id.menu_toggle_subscribe);
@@ -844,7 +848,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         // Inflated without a parent, so the root layout's layout_ attributes are not applied here.
-        return inflater.inflate(R.layout.forum_topic_card, (ViewGroup)null);
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -882,7 +886,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         this.emptyView.setVisibility(View.GONE);
                     }
                     this.page = -1;
-                    (this.loadTask = new LoadTopicsTask()).execute();
+                    this.loadTask = new LoadTopicsTask();
+                    this.loadTask.execute();
                 }
             }
         }
@@ -927,7 +932,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         final TextView searchTextView = (TextView)this.getActivity().findViewById(R.id.app_bar_search);
         if (searchTextView != null)
         {
-            searchTextView.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            searchTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     ForumTopicFragment.this.searchMenuItem.expandActionView();
@@ -1001,14 +1006,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(final View view, final Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        (this.swipeRefresh = (MultiSwipeRefreshLayout)view.findViewById(R.id.swipe_container)).setOnRefreshListener(this);
+        this.swipeRefresh = (MultiSwipeRefreshLayout)view.findViewById(R.id.swipe_container);
+        this.swipeRefresh.setOnRefreshListener(this);
         this.swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         final int start = this.getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
         final int end = this.getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // The spinner offset adds the action bar height and 50 dp, the same extra 50 dp the
         // MainActivity spacer uses. Example: a 112 px bar at 2x density gives 112 + 100 = 212 px
         // added to each margin.
-        final int actionBarHeight = this.getActionBarHeight() + DimensionUtils.dpToPx((Context)this.getContext(), 50.0f);
+        final int actionBarHeight = this.getActionBarHeight() + DimensionUtils.dpToPx(this.getContext(), 50.0f);
         this.swipeRefresh.setProgressViewOffset(false, start + actionBarHeight, end + actionBarHeight);
         // Both the list and the empty view are passed, since only one of them is visible at a
         // time.
@@ -1157,10 +1163,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // StartedBy and RepliedBy return one result without paging. hasMore is cleared
                     // even when taskResult is null, so the scroll listener never asks for more.
                     // Only these two modes can set success to false.
-                    final ForumRepository.TaskResult taskResult = ForumTopicFragment.this.appContext.forumManager.getTopicsStartedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
+                    final ForumRepository.TaskResult<List<TopicRecord>> taskResult = ForumTopicFragment.this.appContext.forumManager.getTopicsStartedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
                     if (taskResult != null)
                     {
-                        this.topics = (List<TopicRecord>) taskResult.data;
+                        this.topics = taskResult.data;
                         this.success = taskResult.success;
                         this.errorMessage = taskResult.errorMessage;
                     }
@@ -1168,10 +1174,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 else if (ForumTopicFragment.this.displayMode == DisplayMode.RepliedBy)
                 {
-                    final ForumRepository.TaskResult taskResult = ForumTopicFragment.this.appContext.forumManager.getTopicsRepliedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
+                    final ForumRepository.TaskResult<List<TopicRecord>> taskResult = ForumTopicFragment.this.appContext.forumManager.getTopicsRepliedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
                     if (taskResult != null)
                     {
-                        this.topics = (List<TopicRecord>) taskResult.data;
+                        this.topics = taskResult.data;
                         this.success = taskResult.success;
                         this.errorMessage = taskResult.errorMessage;
                     }
@@ -1206,9 +1212,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // view is shown.
                 if (!this.success)
                 {
-                    if (!TextUtils.isEmpty((CharSequence)this.errorMessage))
+                    if (!TextUtils.isEmpty(this.errorMessage))
                     {
-                        Toast.makeText((Context)ForumTopicFragment.this.appContext, (CharSequence)this.errorMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ForumTopicFragment.this.appContext, this.errorMessage, Toast.LENGTH_LONG).show();
                     }
                     if (ForumTopicFragment.this.adapter != null && ForumTopicFragment.this.adapter.getCount() > 0)
                     {
@@ -1373,7 +1379,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 else
                 {
-                    Toast.makeText((Context)ForumTopicFragment.this.getActivity(), (CharSequence)ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                     if (ForumTopicFragment.this.adapter == null || ForumTopicFragment.this.adapter.getCount() == 0)
                     {
                         ForumTopicFragment.this.listView.setVisibility(View.GONE);
@@ -1462,13 +1468,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             {
                 return;
             }
-            if (result != null && !TextUtils.isEmpty((CharSequence)result.errorMessage))
+            if (result != null && !TextUtils.isEmpty(result.errorMessage))
             {
-                Toast.makeText(ForumTopicFragment.this.getActivity(), (CharSequence)result.errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumTopicFragment.this.getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
             }
             else
             {
-                Toast.makeText(ForumTopicFragment.this.getActivity(), (CharSequence)ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1480,7 +1486,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public int itemLayout;
 
         public TopicListAdapter(final Context context, final int layout, final List<ForumItem> items, final int itemLayout) {
-            super(context, layout, (List)items);
+            super(context, layout, items);
             this.appContext = (ApplicationContext)context.getApplicationContext();
             this.itemLayout = itemLayout;
             this.inflater = (LayoutInflater)this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1490,7 +1496,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public int getItemViewType(final int position) {
             // The ItemType ordinal is used as the view type. Every ordinal that reaches the
             // adapter must be below getViewTypeCount(), or ListView rejects the view type.
-            return ((ForumItem)ForumTopicFragment.this.adapter.getItem(position)).type.ordinal();
+            return ForumTopicFragment.this.adapter.getItem(position).type.ordinal();
         }
 
         @Override
@@ -1514,13 +1520,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     {
                         if (this.appContext.themeManager.isDarkTheme())
                         {
-                            convertView = this.inflater.inflate(R.layout.forum_browse_item_card_dark, (ViewGroup)null, false);
+                            convertView = this.inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         }
                         else
                         {
-                            convertView = this.inflater.inflate(R.layout.forum_browse_item_card_light, (ViewGroup)null, false);
+                            convertView = this.inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
-                        convertView.setTag((Object)(holder = ForumTopicFragment.this.new TopicViewHolder()));
+                        holder = new TopicViewHolder();
+                        convertView.setTag(holder);
                         holder.forumIcon = (ImageView)convertView.findViewById(com.just.agentweb.R.id.icon);
                         holder.forumName = (TextView)convertView.findViewById(com.just.agentweb.R.id.title);
                     }
@@ -1529,7 +1536,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (TopicViewHolder)convertView.getTag();
                     }
                     final ForumItem item = ForumTopicFragment.this.adapter.getItem(position);
-                    holder.forumName.setText((CharSequence)item.name);
+                    holder.forumName.setText(item.name);
                     if (this.appContext.themeManager.isDarkTheme())
                     {
                         // Unread forums use the footer color only when the forum supports unread
@@ -1569,8 +1576,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     TopicViewHolder holder;
                     if (convertView == null)
                     {
-                        convertView = this.inflater.inflate(this.itemLayout, (ViewGroup)null, false);
-                        convertView.setTag((Object)(holder = ForumTopicFragment.this.new TopicViewHolder()));
+                        convertView = this.inflater.inflate(this.itemLayout, null, false);
+                        holder = new TopicViewHolder();
+                        convertView.setTag(holder);
                         holder.topicTitle = (TextView)convertView.findViewById(R.id.topictitle);
                         holder.replyCount = (TextView)convertView.findViewById(R.id.reply_num);
                         holder.replyIcon = (ImageView)convertView.findViewById(R.id.reply_icon);
@@ -1630,7 +1638,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // topic that is not deleted loses the strike.
                         holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     }
-                    holder.topicTitle.setText((CharSequence)item.title);
+                    holder.topicTitle.setText(item.title);
                     if (this.appContext.themeManager.isDarkTheme())
                     {
                         holder.author.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1662,17 +1670,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     if (userName == null)
                     {
-                        holder.author.setText((CharSequence)"");
+                        holder.author.setText("");
                     }
                     else
                     {
-                        holder.author.setText((CharSequence)userName);
+                        holder.author.setText(userName);
                     }
                     // Counts of zero or less hide the number and its icon, and for likes also
                     // divider3. Every branch sets visibility because rows are recycled.
                     if (item.viewCount > 0)
                     {
-                        holder.viewCount.setText((CharSequence)String.valueOf(item.viewCount));
+                        holder.viewCount.setText(String.valueOf(item.viewCount));
                         holder.viewCount.setVisibility(View.VISIBLE);
                         holder.viewIcon.setVisibility(View.VISIBLE);
                     }
@@ -1683,7 +1691,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     if (item.replyCount > 0)
                     {
-                        holder.replyCount.setText((CharSequence)String.valueOf(item.replyCount));
+                        holder.replyCount.setText(String.valueOf(item.replyCount));
                         holder.replyCount.setVisibility(View.VISIBLE);
                         holder.replyIcon.setVisibility(View.VISIBLE);
                     }
@@ -1694,7 +1702,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     if (item.likeCount > 0)
                     {
-                        holder.likeCount.setText((CharSequence)String.valueOf(item.likeCount));
+                        holder.likeCount.setText(String.valueOf(item.likeCount));
                         holder.likeCount.setVisibility(View.VISIBLE);
                         holder.likeIcon.setVisibility(View.VISIBLE);
                         holder.divider3.setVisibility(View.VISIBLE);
@@ -1718,17 +1726,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.topicTime.setVisibility(View.VISIBLE);
                         if (DateUtils.isSameDay(postTime, new Date()))
                         {
-                            holder.topicTime.setText((CharSequence)DateUtils.formatTime(this.appContext, postTime, TimeZone.getDefault()));
+                            holder.topicTime.setText(DateUtils.formatTime(this.appContext, postTime, TimeZone.getDefault()));
                         }
                         else
                         {
-                            holder.topicTime.setText((CharSequence)DateUtils.formatDate(this.appContext, postTime, TimeZone.getDefault()));
+                            holder.topicTime.setText(DateUtils.formatDate(this.appContext, postTime, TimeZone.getDefault()));
                         }
                     }
                     else
                     {
                         holder.topicTime.setVisibility(View.VISIBLE);
-                        holder.topicTime.setText((CharSequence)"");
+                        holder.topicTime.setText("");
                     }
                     if (item.shortContent == null || item.shortContent.length() <= 0)
                     {
@@ -1736,7 +1744,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     else
                     {
-                        holder.shortContent.setText((CharSequence)item.shortContent);
+                        holder.shortContent.setText(item.shortContent);
                         holder.shortContent.setVisibility(View.VISIBLE);
                     }
                     // A null or empty avatar URL shows the bundled default avatar for the current
