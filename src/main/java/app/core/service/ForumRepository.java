@@ -390,7 +390,6 @@ public class ForumRepository
 			board.id =text(map.get("forum_id"));
 			board.parentId =text(map.get("parent_id"));
 			board.name =text(map.get("forum_name"));
-			board.description =text(map.get("description"));
 			board.url =text(map.get("url"));
 			board.isCategory =flag(map, "is_category");
 			board.accessible =flag(map, "accessible");

@@ -202,45 +202,45 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Opens forumId of module siteTableId in the parent fragment's child fragment manager, either
+     * Opens forumId of module moduleId in the parent fragment's child fragment manager, either
      * as another topic list or as a forum browser. Needs a parent fragment. An unknown board
      * returns without doing anything.
      */
-    public void openForum(final Long siteTableId, final String forumId, final String lastForumId)
+    public void openForum(final Long moduleId, final String forumId, final String lastForumId)
     {
         try
         {
-            final ForumModule forum = this.appContext.forumManager.getForumModule(siteTableId);
-            final ForumBoard board = this.appContext.forumManager.getForumBoard(siteTableId, forumId);
+            final ForumModule forum = this.appContext.forumManager.getForumModule(moduleId);
+            final ForumBoard board = this.appContext.forumManager.getForumBoard(moduleId, forumId);
             if (board == null)
             {
                 return;
             }
-            // isChildForum is set only for a board (not a category) that is the parent of one of
+            // hasSubforum is set only for a board (not a category) that is the parent of one of
             // the module's boards. Together with the test below, a board without sub-boards gets
             // a topic list in Browse mode. Any other board gets ForumBrowseFragment unless the
             // lastForumId test holds.
-            boolean isChildForum = false;
+            boolean hasSubforum = false;
             if (!board.isCategory)
             {
                 for (final ForumBoard childForum : forum.boards)
                 {
                     if (childForum.parentId.equals(forumId))
                     {
-                        isChildForum = true;
+                        hasSubforum = true;
                         break;
                     }
                 }
             }
             // Show the topic list for this forum, otherwise open the forum browser
-            if (!board.isCategory && !isChildForum || lastForumId == forumId)
+            if (!board.isCategory && !hasSubforum || lastForumId == forumId)
             {
                 // The new topic list reads these ARG_ keys in onActivityCreated. Browse mode makes
                 // it fetch this forum's stickies, announcements and topics.
                 final Fragment fragment = new ForumTopicFragment();
                 final Bundle args = new Bundle();
                 args.putString("ARG_FORUM_ID", forumId);
-                args.putLong("ARG_MODULE_ID", siteTableId);
+                args.putLong("ARG_MODULE_ID", moduleId);
                 args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
                 fragment.setArguments(args);
                 final FragmentTransaction fragmentTransaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
@@ -256,7 +256,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 final Fragment fragment = new ForumBrowseFragment();
                 final Bundle args = new Bundle();
                 args.putString("ForumId", forumId);
-                args.putLong("ModuleId", siteTableId);
+                args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
                 final FragmentTransaction fragmentTransaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
@@ -1280,48 +1280,45 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     {
                         for (final ForumBoard forum : this.forums)
                         {
-                            final ForumItem item2 = new ForumItem();
-                            item2.type = ForumItem.ItemType.Forum;
-                            item2.id = forum.id;
-                            item2.name = forum.name;
-                            final String description = forum.description;
-                            item2.read = forum.read;
-                            final boolean hidden = forum.hidden;
-                            list.add(item2);
+                            final ForumItem forumItem = new ForumItem();
+                            forumItem.type = ForumItem.ItemType.Forum;
+                            forumItem.id = forum.id;
+                            forumItem.name = forum.name;
+                            forumItem.read = forum.read;
+                            list.add(forumItem);
                         }
                     }
                     for (final TopicRecord topic : this.topics)
                     {
-                        final ForumItem item3 = new ForumItem();
-                        item3.type = ForumItem.ItemType.Topic;
-                        item3.id = topic.topicId;
-                        item3.forumId = topic.forumId;
-                        item3.title = topic.title;
-                        item3.sticky = topic.sticky;
-                        item3.announcement = topic.announcement;
-                        item3.closed = topic.closed;
-                        item3.deleted = topic.deleted;
-                        item3.replyCount = topic.replyCount;
-                        item3.read = topic.read;
-                        item3.viewCount = topic.viewCount;
-                        item3.authorName = topic.authorName;
-                        item3.authorAlias = topic.authorAlias;
-                        item3.authorNick = topic.authorNick;
-                        item3.likeCount = topic.likeCount;
-                        item3.postDate = topic.postDate;
-                        item3.lastPostDate = topic.lastPostDate;
-                        item3.shortContent = topic.shortContent;
-                        item3.avatarUrl = topic.avatarUrl;
-                        item3.subscribed = topic.subscribed;
-                        item3.tags = topic.tags;
-                        item3.forumTitle = topic.forumTitle;
-                        item3.lastReplier = topic.lastReplier;
-                        item3.pageCount = topic.pageCount;
-                        final boolean hasAttachment = topic.hasAttachment;
-                        item3.hasImage = topic.hasImage;
-                        item3.iconUrl = topic.iconUrl;
-                        item3.lastPostUser = topic.lastPostUser;
-                        list.add(item3);
+                        final ForumItem topicItem = new ForumItem();
+                        topicItem.type = ForumItem.ItemType.Topic;
+                        topicItem.id = topic.topicId;
+                        topicItem.forumId = topic.forumId;
+                        topicItem.title = topic.title;
+                        topicItem.sticky = topic.sticky;
+                        topicItem.announcement = topic.announcement;
+                        topicItem.closed = topic.closed;
+                        topicItem.deleted = topic.deleted;
+                        topicItem.replyCount = topic.replyCount;
+                        topicItem.read = topic.read;
+                        topicItem.viewCount = topic.viewCount;
+                        topicItem.authorName = topic.authorName;
+                        topicItem.authorAlias = topic.authorAlias;
+                        topicItem.authorNick = topic.authorNick;
+                        topicItem.likeCount = topic.likeCount;
+                        topicItem.postDate = topic.postDate;
+                        topicItem.lastPostDate = topic.lastPostDate;
+                        topicItem.shortContent = topic.shortContent;
+                        topicItem.avatarUrl = topic.avatarUrl;
+                        topicItem.subscribed = topic.subscribed;
+                        topicItem.tags = topic.tags;
+                        topicItem.forumTitle = topic.forumTitle;
+                        topicItem.lastReplier = topic.lastReplier;
+                        topicItem.pageCount = topic.pageCount;
+                        topicItem.hasImage = topic.hasImage;
+                        topicItem.iconUrl = topic.iconUrl;
+                        topicItem.lastPostUser = topic.lastPostUser;
+                        list.add(topicItem);
                     }
                     // The first successful load creates the adapter, using the item layout that
                     // matches the theme. Later pages are appended. The adapter outlives the list

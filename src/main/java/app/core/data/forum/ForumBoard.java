@@ -6,10 +6,8 @@ public class ForumBoard
 	public String id;
 	public String parentId;
 	public String name;
-	public String description;
 	public String url;
 	public boolean isCategory;
 	public boolean accessible =true;
 	public boolean read =true;
-	public boolean hidden;
 }

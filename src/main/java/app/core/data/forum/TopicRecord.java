@@ -30,6 +30,5 @@ public class TopicRecord
 	public boolean deleted;
 	public boolean read;
 	public boolean subscribed;
-	public boolean hasAttachment;
 	public boolean hasImage;
 }
