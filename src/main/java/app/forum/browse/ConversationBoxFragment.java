@@ -371,7 +371,7 @@ public class ConversationBoxFragment extends Fragment {
 			// fails with a ClassCastException.
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 	}
 
@@ -474,14 +474,11 @@ public class ConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int actionBarHeight = 0;
 		final int[] abSzAttr = { com.just.agentweb.R.attr.actionBarSize };
-		int resourceId = 0;
 		// actionbar height with app theme
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
-		resourceId = a.getDimensionPixelSize(0, -1);
+		int actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
-		actionBarHeight = resourceId;
 		return actionBarHeight;
 	}
 

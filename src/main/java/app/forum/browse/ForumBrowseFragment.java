@@ -89,12 +89,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	public int getActionBarHeight()
 	{
 		TypedValue typedValue =new TypedValue();
-		int[] textSizeAttr =new int[]{R.attr.actionBarSize};
+		int[] actionBarSizeAttr =new int[]{R.attr.actionBarSize};
 
 		// A fresh TypedValue has data 0, so actionBarSize is resolved from the activity theme. If
 		// the theme lacks it, -1 is returned, and callers add that to their offsets. The array
 		// must be recycled before returning.
-		TypedArray a =getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
+		TypedArray a =getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
 		int actionBarHeight =a.getDimensionPixelSize(0, -1);
 		a.recycle();
 		return actionBarHeight;
@@ -267,7 +267,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		}
 		catch (ClassCastException e)
 		{
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
 		}
 	}
 
@@ -891,11 +891,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			if ((null != getView()))
 			{
 				ProgressBar progress =(ProgressBar)getView().findViewById(R.id.progress);
-				Animation hyperspaceJump =AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+				Animation fadeOut =AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				// The bar becomes GONE only when the fade ends, so it fades out instead of
 				// vanishing.
-				hyperspaceJump.setAnimationListener(new HideProgressListener(progress));
-				progress.startAnimation(hyperspaceJump);
+				fadeOut.setAnimationListener(new HideProgressListener(progress));
+				progress.startAnimation(fadeOut);
 			}
 		}
 		catch (Exception ex)

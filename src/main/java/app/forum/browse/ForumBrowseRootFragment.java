@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.defence.news.update.R;
 
 import app.listener.OnBackPressedFragmentListener;
@@ -28,7 +27,6 @@ public class ForumBrowseRootFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		ApplicationContext app =(ApplicationContext) getActivity().getApplicationContext();
 	}
 
 

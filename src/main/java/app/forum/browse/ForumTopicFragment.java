@@ -682,7 +682,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             this.listener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
         }
     }
 
